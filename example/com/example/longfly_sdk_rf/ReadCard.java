@@ -10,6 +10,7 @@ public class ReadCard {
 		byte[] baKey = new byte[6];
 		for (int i = 0; i < 6; i++)
 			baKey[i] = (byte) Integer.parseInt(key.substring(2 * i, 2 * i + 2), 16);
+		int iSectorNo = Integer.parseInt(args[1]), iBlockNo = Integer.parseInt(args[2]);
 		byte[] baReadBuff = new byte[16];
 		// a plain JVM has no Context: the library then drops its toasts
 		Longfly_RF rf = new Longfly_RF(null);
@@ -18,9 +19,9 @@ public class ReadCard {
 		if (iRet == 0)
 			iRet = show("SerchCard", rf.SerchCard());
 		if (iRet == 0)
-			iRet = show("LoadPSW", rf.LoadPSW(Integer.parseInt(args[1]), Integer.parseInt(args[2]), baKey));
+			iRet = show("LoadPSW", rf.LoadPSW(iSectorNo, iBlockNo, baKey));
 		if (iRet == 0)
-			iRet = show("ReadBlock", rf.ReadBlock(Integer.parseInt(args[1]), Integer.parseInt(args[2]), baReadBuff));
+			iRet = show("ReadBlock", rf.ReadBlock(iSectorNo, iBlockNo, baReadBuff));
 		show("CloseDev", rf.CloseDev());
 		if (iRet == 0) {
 			StringBuilder hex = new StringBuilder();
