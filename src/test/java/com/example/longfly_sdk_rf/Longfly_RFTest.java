@@ -7,7 +7,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,12 +30,15 @@ public class Longfly_RFTest {
 
 	/** Starts the reader stand-in, with a card of two sectors when withCard, and points TTY_DEV[0] at it. */
 	private void startReader(boolean withCard) throws Exception {
-		for (int i = 0; i < card.length; i++)
-			card[i] = (byte) (i * 7);
-		File file = folder.newFile();
-		Files.write(file.toPath(), card);
-		reader = withCard ? new ProcessBuilder("python3", "stubs/longfly_reader.py", file.getPath()).start()
-				: new ProcessBuilder("python3", "stubs/longfly_reader.py").start();
+		List<String> command = new ArrayList<>(List.of("python3", "stubs/longfly_reader.py"));
+		if (withCard) {
+			for (int i = 0; i < card.length; i++)
+				card[i] = (byte) (i * 7);
+			File file = folder.newFile();
+			Files.write(file.toPath(), card);
+			command.add(file.getPath());
+		}
+		reader = new ProcessBuilder(command).start();
 		rf.TTY_DEV[0] = new BufferedReader(new InputStreamReader(reader.getInputStream())).readLine();
 	}
 
