@@ -289,7 +289,7 @@ public class Longfly_RF {
 								}else
 								{
 									//未找到RFID卡						
-									iRet = (int)Read_buffer[4]; //取错误代码
+									iRet = Read_buffer[4]; //取错误代码
 									Thread_loop(500);
 								}
 
@@ -376,7 +376,7 @@ public class Longfly_RF {
 							}else
 							{
 								//未成功，错误代码
-								iRet = (int)Read_buffer[4]; //取错误代码
+								iRet = Read_buffer[4]; //取错误代码
 						
 							} 
 
@@ -407,7 +407,7 @@ public class Longfly_RF {
 	
 	public	int	ReadBlock(int iSectorNo,int iBlockNo,byte[]  baReadBuff)
 	{ 	 
-		int	iRet=-1,size = 0,iErr=0,Read_state=0,i=0,iNum=0;		
+		int	iRet=-1,size = 0,Read_state=0,i=0,iNum=0;		
 		byte[] CMD_DATA_READ = new byte[2];
 		byte[] Ok_String = new byte[3];
 		Ok_String[0] = 0x4F;
@@ -467,7 +467,7 @@ public class Longfly_RF {
 								}else
 								{
 									//未找到RFID卡						
-									iRet = (int)Read_buffer[4]; //取错误代码
+									iRet = Read_buffer[4]; //取错误代码
 									if(iRet == 12)
 										break;
 								}
@@ -515,8 +515,7 @@ public class Longfly_RF {
 	{
 		
 		try{
-			byte[] buffer=prt_code_buffer;
-            mOutputStream.write(buffer);
+            mOutputStream.write(prt_code_buffer);
 		}catch (IOException e) {
 				
 		}
