@@ -75,7 +75,7 @@ public class Longfly_RF {
 	    
 	    try    
 	    {    
-	    	 for(i=0;i<10;i++)
+	    	 for(i=0;i<TTY_DEV.length;i++)
 		     {
 		        f=new File(TTY_DEV[i]);
 		        if(f.exists())
@@ -345,13 +345,13 @@ public class Longfly_RF {
 			code_bffer[8] = baKey[3];
 			code_bffer[9] = baKey[4];
 			code_bffer[10] = baKey[5];
-			int checknum=get_check_num(code_bffer,12-1);
+			int checknum=get_check_num(code_bffer,11);
 			int sum_high=checknum;
 			sum_high = sum_high & 0xFF00;
 			sum_high = sum_high>>8;
 			int sum_low=checknum;
 			sum_low = sum_low & 0xFF;
-			code_bffer[12-1]=(byte)sum_high;
+			code_bffer[11]=(byte)sum_high;
 			code_bffer[12]=(byte)sum_low;
 			print_String(code_bffer);
 			try {
