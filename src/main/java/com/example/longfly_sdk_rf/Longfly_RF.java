@@ -97,19 +97,19 @@ public class Longfly_RF {
 	/**
 	 * Adds the first buf_length bytes as unsigned values. A byte of -1 (0xFF) adds 255, not -1.
 	 */
-	private int get_check_num(byte[] send_bffer,int buf_length)
+	private int get_check_num(byte[] send_buffer,int buf_length)
 	{
 		int num=0;
 		int i=0;
 		for(i=0;i< buf_length;i++)
 		{
-			if (send_bffer[i] < 0)
+			if (send_buffer[i] < 0)
 			{
-				num=num + send_bffer[i]+256;
+				num=num + send_buffer[i]+256;
 			}
 			else
 			{
-				num=send_bffer[i]+num;
+				num=send_buffer[i]+num;
 			}
 		}
 		return num;
@@ -149,39 +149,39 @@ public class Longfly_RF {
 	 */
 	private byte[] make_package(int CMD,byte[] CMD_DATA,int num,int length) 
 	{
-		byte[] send_bffer=new byte[64];
+		byte[] send_buffer=new byte[64];
 		int buf_length= 5;
 		buf_length += length;
 		int checknum;
 		
-		send_bffer[0]=0x1b;
-		send_bffer[1]=0x10;
-		send_bffer[2]= (byte)CMD;
-		send_bffer[3]= (byte)num;
-		send_bffer[4]= (byte)buf_length;
+		send_buffer[0]=0x1b;
+		send_buffer[1]=0x10;
+		send_buffer[2]= (byte)CMD;
+		send_buffer[3]= (byte)num;
+		send_buffer[4]= (byte)buf_length;
 		
 		if(length!=0)
 		{
 			for(int i=0;i< length;i++)
 			{
-				send_bffer[5+i]= CMD_DATA[i];
+				send_buffer[5+i]= CMD_DATA[i];
 			}
 		}else
 		{
 			// This zero is overwritten by the sum's high byte, which also lands at offset 5 when
 			// length is 0.
-			send_bffer[5]= 0;
+			send_buffer[5]= 0;
 		}
 		
-		checknum=get_check_num(send_bffer,buf_length);
+		checknum=get_check_num(send_buffer,buf_length);
 		int sum_high=checknum;
 		sum_high = sum_high & 0xFF00;
 		sum_high = sum_high>>8;
 		int sum_low=checknum;
 		sum_low = sum_low & 0xFF;
-		send_bffer[5+length]=(byte)sum_high;
-		send_bffer[5+length+1]=(byte)sum_low;
-		return send_bffer;
+		send_buffer[5+length]=(byte)sum_high;
+		send_buffer[5+length+1]=(byte)sum_low;
+		return send_buffer;
 	}
 	
 	/**
@@ -192,15 +192,15 @@ public class Longfly_RF {
 	{
 		File device = null;
 		int	iRet=-1;
-		int iFileExitFlg;
+		int iDevIndex;
 		
 		if(!g_bComOpenFlg)
 		{
-			iFileExitFlg = fileIsExists();
-			if( iFileExitFlg >= 0)
+			iDevIndex = fileIsExists();
+			if( iDevIndex >= 0)
 			{
 				try {
-				device = new File(TTY_DEV[iFileExitFlg]);
+				device = new File(TTY_DEV[iDevIndex]);
 				mSerialPort = new SerialPort(device,bps,0);
 				mOutputStream = mSerialPort.getOutputStream();
 				mInputStream = mSerialPort.getInputStream();
@@ -258,12 +258,12 @@ public class Longfly_RF {
 
 	  if (g_bComOpenFlg)
 	  {
-		  byte[] search_commmon = make_package(CMD_SEARCHCARD,CMD_DATA_SEARCH,0,0);
+		  byte[] search_command = make_package(CMD_SEARCHCARD,CMD_DATA_SEARCH,0,0);
 		  // Tries up to 8 times, waiting 500 ms after each non-OK reply. A short reply or a bad
 		  // sum gives -2, and an IOException keeps the previous result.
 		  for(i=0;i<8;i++)
 		  {
-			  	print_String(search_commmon);	
+			  	print_String(search_command);	
 				byte[] Read_buffer = new byte[64];
 				try {
 					size = mInputStream.read(Read_buffer);
@@ -333,27 +333,27 @@ public class Longfly_RF {
 	
 		if (g_bComOpenFlg)
 		{
-			byte[] code_bffer = new byte[13];
-			code_bffer[0] = 0x1b;
-			code_bffer[1] = 0x10;
-			code_bffer[2] = (byte)CMD_LOADPWD;
-			code_bffer[3] = 0;
-			code_bffer[4] = 11;
-			code_bffer[5] = baKey[0];
-			code_bffer[6] = baKey[1];
-			code_bffer[7] = baKey[2];
-			code_bffer[8] = baKey[3];
-			code_bffer[9] = baKey[4];
-			code_bffer[10] = baKey[5];
-			int checknum=get_check_num(code_bffer,11);
+			byte[] code_buffer = new byte[13];
+			code_buffer[0] = 0x1b;
+			code_buffer[1] = 0x10;
+			code_buffer[2] = (byte)CMD_LOADPWD;
+			code_buffer[3] = 0;
+			code_buffer[4] = 11;
+			code_buffer[5] = baKey[0];
+			code_buffer[6] = baKey[1];
+			code_buffer[7] = baKey[2];
+			code_buffer[8] = baKey[3];
+			code_buffer[9] = baKey[4];
+			code_buffer[10] = baKey[5];
+			int checknum=get_check_num(code_buffer,11);
 			int sum_high=checknum;
 			sum_high = sum_high & 0xFF00;
 			sum_high = sum_high>>8;
 			int sum_low=checknum;
 			sum_low = sum_low & 0xFF;
-			code_bffer[11]=(byte)sum_high;
-			code_bffer[12]=(byte)sum_low;
-			print_String(code_bffer);
+			code_buffer[11]=(byte)sum_high;
+			code_buffer[12]=(byte)sum_low;
+			print_String(code_buffer);
 			try {
 				byte[] Read_buffer = new byte[64];
 				 size = mInputStream.read(Read_buffer);
