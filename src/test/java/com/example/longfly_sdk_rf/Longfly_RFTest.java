@@ -85,7 +85,7 @@ public class Longfly_RFTest {
 
 	@Test
 	public void findsNoReaderOrTheFirstNodePresent() throws Exception {
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < rf.TTY_DEV.length; i++)
 			rf.TTY_DEV[i] = new File(folder.getRoot(), "ttyACM" + i).getPath();
 		assertEquals(-1, rf.fileIsExists());
 		assertEquals(-1, rf.OpenDev());
